@@ -1,0 +1,142 @@
+package app.ui
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.widget.TextViewCompat
+import com.belveren.kidsmathpuzzle.R
+import o1.f_2
+
+class ExitDialog(private val callback: ExitDialogListener,
+    private val context: Context,
+    isMainView: Boolean,
+    private val showAds: Boolean)
+{
+    private val adView: o1.h_2 = o1.h_2(context)
+
+    private fun getAdSize(): o1.g_2 = o1.g_2.m
+
+    init {
+        adView.adUnitId = if(isMainView)
+          context.getString(R.string.banner_ad_unit_id_main) else
+          context.getString(R.string.banner_ad_unit_id_exit)
+
+        attachAdListener()
+        if(showAds)loadAd()
+    }
+
+    private fun getAdView(): o1.h_2 = adView
+
+    private fun loadAd()
+    {
+        // Create an ad request.
+        val adRequest = f_2.a_2().c()
+        // Set the medium rectangle ad size on the ad view.
+        adView.adSize = getAdSize()
+        adView.b(adRequest)
+    }
+
+    // Attach a listener that sets the layout params once the ad has loaded
+    private fun attachAdListener()
+    {
+        adView.adListener = object : o1.c_2()
+        {
+            override fun g()
+            {
+                if (!adLoaded)
+                    showAd()
+            }
+
+            override fun P() {}
+            override fun o() {}
+            override fun d() {}
+        }
+    }
+
+    fun pauseAd() = adView.a()
+
+    fun resumeAd() = adView.c()
+
+    fun destroyAd() = adView.d()
+
+    private var adLoaded: Boolean = false
+
+    private fun showAd()
+    {
+        // Sets the layout parameters of banner
+        val params = LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.WRAP_CONTENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT)
+        adView.layoutParams = params
+        adLoaded = true
+    }
+
+    private fun onNegativeClick(msgType: String, di: DialogInterface, i: Int)
+    {
+        if(msgType == "EXIT") {
+            callback.onExitCancelled()
+        } else {
+            callback.onNegativeClicked()
+        }
+    }
+
+    private fun onPositiveClick(msgType: String, di: DialogInterface, i: Int)
+    {
+        if(msgType == "EXIT") {
+            callback.onExitConfirmed()
+        } else {
+            callback.onPositiveClicked()
+        }
+    }
+
+    fun showDialog(
+      title: String,
+      message: String,
+      s: String?,
+      btnSecond: String,
+      strMsg: String,
+      msgType: String)
+    {
+        destroyAd()
+        val builder = AlertDialog.Builder(context)
+        if(title.isNotEmpty())builder.setTitle(title)
+        if(message.isNotEmpty())builder.setMessage(message)
+        builder.setCancelable(false)
+
+        builder.setPositiveButton(s) { di, i ->
+            onPositiveClick(msgType, di, i) }
+        if(btnSecond.isNotEmpty()) {
+            builder.setNegativeButton(btnSecond) { di, i ->
+                onNegativeClick(msgType, di, i) }
+        }
+        val inflater = context.getSystemService(
+          Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val view1 = inflater.inflate(R.layout.bannerads_exit_app, null)
+        builder.setView(view1)
+        val messageText = view1.findViewById<TextView>(R.id.message)
+
+        if(msgType == "EXIT") {
+            messageText.text = context.resources.getString(R.string.exit_app_message)
+        } else {
+            messageText.text = strMsg
+        }
+
+        TextViewCompat.f(messageText, 1)
+        if(showAds) {
+            val llAds = view1.findViewById<LinearLayout>(R.id.ll_ads)
+            // The ad view may still be attached to a previously shown dialog
+            if (getAdView().parent != null) {
+                (getAdView().parent as ViewGroup).removeAllViews()
+            }
+            llAds.removeAllViews()
+            llAds.addView(getAdView())
+        }
+        val alertDialog = builder.create()
+        alertDialog.show()
+    }
+
+}//end ExitDialog
