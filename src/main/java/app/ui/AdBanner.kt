@@ -4,11 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.widget.LinearLayout
 import com.belveren.kidsmathpuzzle.R
-import o1.f_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 
 class AdBanner(private val context: Context, isMainView: Boolean)
 {
-    private val adView: o1.h_2 = o1.h_2(context)
+    private val adView: AdView = AdView(context)
     private var screenHeight: Float = 0.toFloat()
     private val activity: Activity = context as Activity
 
@@ -21,7 +24,7 @@ class AdBanner(private val context: Context, isMainView: Boolean)
         loadAd()
     }
 
-    private fun computeAdSize(): o1.g_2
+    private fun computeAdSize(): AdSize
     {
         // Determine the screen width to use for the ad width.
         val windowManager = activity.resources.displayMetrics
@@ -32,43 +35,43 @@ class AdBanner(private val context: Context, isMainView: Boolean)
         val adWidth = (widthPixels / windowManager.density).toInt()
 
         // Get Adaptive ad size and return for setting on the ad view.
-        return o1.g_2.a(context, adWidth)
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
     }
 
     private fun loadAd()
     {
         // Create an ad request.
-        val adRequest = f_2.a_2().c()
+        val adRequest = AdRequest.Builder().build()
 
         // Set the adaptive ad size on the ad view.
         adView.adSize = computeAdSize()
-        adView.b(adRequest)
+        adView.loadAd(adRequest)
     }
 
     // Attach a listener that sets the layout params once the ad has loaded
     private fun attachAdListener()
     {
-        adView.adListener = object : o1.c_2()
+        adView.adListener = object : AdListener()
         {
-            override fun g()
+            override fun onAdLoaded()
             {
                 if (!adLoaded)
                     showAd()
             }
 
-            override fun P() {  }
-            override fun o() {  }
-            override fun d() {  }
+            override fun onAdClicked() {  }
+            override fun onAdOpened() {  }
+            override fun onAdClosed() {  }
         }
     }
 
-    fun getAdView(): o1.h_2 = adView
+    fun getAdView(): AdView = adView
 
-    fun pauseAd() = adView.a()
+    fun pauseAd() = adView.pause()
 
-    fun resumeAd() = adView.c()
+    fun resumeAd() = adView.resume()
 
-    fun destroyAd() = adView.d()
+    fun destroyAd() = adView.destroy()
 
     private var adLoaded: Boolean = false
 

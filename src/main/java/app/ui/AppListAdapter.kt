@@ -16,7 +16,7 @@ import java.util.ArrayList
 class AppListAdapter(
   context: Context,
   private val layoutResId: Int,
-  private val items: ArrayList<AppItem>) : ArrayAdapter<AppItem>(context, layoutResId, items)
+  private val items: ArrayList<MoreApplicationImgItm>) : ArrayAdapter<MoreApplicationImgItm>(context, layoutResId, items)
 {
     private val resources: Resources = context.resources
 
@@ -52,7 +52,7 @@ class AppListAdapter(
         else
         {
             Picasso.get().load(singleItem.iconPath)
-              .f(com.squareup.picasso.n_2.NO_CACHE).into(viewHolder.iconView)
+              .networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE).into(viewHolder.iconView)
         }
         return view
     }

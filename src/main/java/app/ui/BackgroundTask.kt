@@ -19,13 +19,13 @@ import kotlinx.coroutines.withContext
  */
 
 
-abstract class BackgroundTask {
+abstract class BackgroundTask<Params, Progress, Result> {
 
     // Holds the Job on which onPreExecute runs and doInBackground is started.
     private var job: Job? = null
     // Holds a reference to the async result (if any) from the
     // long-running operation invoked on Dispatchers.Default Thread.
-    private var deferredResult: Deferred<Any>? = null
+    private var deferredResult: Deferred<Result>? = null
     // Indicates if this task has been cancelled or not.
     private var cancelled = false
     // Convenience initialization of log tag
@@ -43,15 +43,15 @@ abstract class BackgroundTask {
 
     protected open fun onPreExecute() {}
 
-    protected abstract fun doInBackground(vararg params: Any): Any
+    protected abstract fun doInBackground(vararg params: Params?): Result
 
-    protected abstract fun onPostExecute(result: Any)
+    protected abstract fun onPostExecute(result: Result?)
 
-    fun execute(vararg params: Any) {
+    fun execute(vararg params: Params?) {
         executeOnDispatcher(Dispatchers.Default, *params)
     }
 
-    private fun executeOnDispatcher(dispatcher: CoroutineDispatcher, vararg params: Any) {
+    private fun executeOnDispatcher(dispatcher: CoroutineDispatcher, vararg params: Params?) {
         // A task runs once. A second execute throws, whether the first run is still going or has
         // finished.
         if (status != Status.PENDINGStatus) {//if not at start of sequence

@@ -5,16 +5,20 @@ import android.app.AlertDialog
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
 
 class BillingManager (val callback: BillingCallback,
                       private val context: Context,
-                      private val sku: String) : z0.g_2
+                      private val sku: String) : PurchasesUpdatedListener
 {
 
     private lateinit var billingClient: BillingClient
@@ -32,16 +36,16 @@ class BillingManager (val callback: BillingCallback,
 
     private fun handlePurchase2(purchase: Purchase)
     {
-        if(purchase.b() == Purchase.PurchaseState.PURCHASED)
+        if(purchase.purchaseState == Purchase.PurchaseState.PURCHASED)
         {
-            if(!purchase.e())
+            if(!purchase.isAcknowledged)
             {
 
-                val params = z0.a_2.b()
-                  .b(purchase.c())
-                  .a()
+                val params = AcknowledgePurchaseParams.newBuilder()
+                  .setPurchaseToken(purchase.purchaseToken)
+                  .build()
 
-                billingClient.a(params) {
+                billingClient.acknowledgePurchase(params) {
                     billingResult -> onAcknowledged(billingResult)
                 }
             } else {
@@ -50,7 +54,7 @@ class BillingManager (val callback: BillingCallback,
             }
         } else {
             Log.e("BILLING_LIBRARY_FAILED",
-              "handlePurchase(PurchaseState):" + purchase.b())
+              "handlePurchase(PurchaseState):" + purchase.purchaseState)
             callback.onBillingError()
         }
     }
@@ -77,7 +81,7 @@ class BillingManager (val callback: BillingCallback,
           && skuDetailsList.isNotEmpty())
         {
             for (details in skuDetailsList) {
-                if(details.b() == sku) {
+                if(details.productId == sku) {
 
                     val productDetailsParamsList = listOf(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -89,7 +93,7 @@ class BillingManager (val callback: BillingCallback,
                         .setProductDetailsParamsList(productDetailsParamsList)
                         .build()
 
-                    billingClient.d(context as Activity, params)
+                    billingClient.launchBillingFlow(context as Activity, params)
                 }
             }
         } else {
@@ -105,10 +109,10 @@ class BillingManager (val callback: BillingCallback,
     private fun onSetupComplete()
     {
         if(!connected) return
-        val params = z0.h_2.a().b(
-          BillingClient.ProductType.INAPP).a()
+        val params = QueryPurchasesParams.newBuilder().setProductType(
+          BillingClient.ProductType.INAPP).build()
 
-        billingClient.g(params) {
+        billingClient.queryPurchasesAsync(params) {
             purchases, list -> onPurchasesQueried(purchases, list)
         }
     }
@@ -128,7 +132,7 @@ class BillingManager (val callback: BillingCallback,
         }
     }
 
-    override fun a(
+    override fun onPurchasesUpdated(
       billingResult: BillingResult,
       list: List<Purchase>?
     ) {
@@ -146,20 +150,20 @@ class BillingManager (val callback: BillingCallback,
     }
 
     fun disconnect() {
-        if(billingClient.c()) {
-            billingClient.b()
+        if(billingClient.isReady()) {
+            billingClient.endConnection()
         }
     }
 
     fun connect()
     {
         billingClient = BillingClient.newBuilder(context)
-            .b()
+            .enablePendingPurchases()
             .setListener(this)
             .build()
 
-        billingClient.h(object: z0.d_2 {
-            override fun a(billingResult: BillingResult) {
+        billingClient.startConnection(object: BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if(billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     setConnected(true)
                     onSetupComplete()
@@ -171,7 +175,7 @@ class BillingManager (val callback: BillingCallback,
                 }
             }
 
-            override fun b() {
+            override fun onBillingServiceDisconnected() {
                 setConnected(false)
                 callback.onBillingError()
                 Log.e("BILLING_LIBRARY_FAILED", "onBillingServiceDisconnected")
@@ -202,7 +206,7 @@ class BillingManager (val callback: BillingCallback,
             .setProductList(productList)
             .build()
 
-        billingClient.f(params)
+        billingClient.queryProductDetailsAsync(params)
         { billingResult, list ->
             onSkuDetails(billingResult, list)
         }

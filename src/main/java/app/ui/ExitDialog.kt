@@ -9,16 +9,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import com.belveren.kidsmathpuzzle.R
-import o1.f_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 
-class ExitDialog(private val callback: ExitDialogListener,
+class ExitDialog(private val callback: DialogListener,
     private val context: Context,
     isMainView: Boolean,
     private val showAds: Boolean)
 {
-    private val adView: o1.h_2 = o1.h_2(context)
+    private val adView: AdView = AdView(context)
 
-    private fun getAdSize(): o1.g_2 = o1.g_2.m
+    private fun getAdSize(): AdSize = AdSize.MEDIUM_RECTANGLE
 
     init {
         adView.adUnitId = if(isMainView)
@@ -29,39 +32,39 @@ class ExitDialog(private val callback: ExitDialogListener,
         if(showAds)loadAd()
     }
 
-    private fun getAdView(): o1.h_2 = adView
+    private fun getAdView(): AdView = adView
 
     private fun loadAd()
     {
         // Create an ad request.
-        val adRequest = f_2.a_2().c()
+        val adRequest = AdRequest.Builder().build()
         // Set the medium rectangle ad size on the ad view.
         adView.adSize = getAdSize()
-        adView.b(adRequest)
+        adView.loadAd(adRequest)
     }
 
     // Attach a listener that sets the layout params once the ad has loaded
     private fun attachAdListener()
     {
-        adView.adListener = object : o1.c_2()
+        adView.adListener = object : AdListener()
         {
-            override fun g()
+            override fun onAdLoaded()
             {
                 if (!adLoaded)
                     showAd()
             }
 
-            override fun P() {}
-            override fun o() {}
-            override fun d() {}
+            override fun onAdClicked() {}
+            override fun onAdOpened() {}
+            override fun onAdClosed() {}
         }
     }
 
-    fun pauseAd() = adView.a()
+    fun pauseAd() = adView.pause()
 
-    fun resumeAd() = adView.c()
+    fun resumeAd() = adView.resume()
 
-    fun destroyAd() = adView.d()
+    fun destroyAd() = adView.destroy()
 
     private var adLoaded: Boolean = false
 
@@ -78,9 +81,9 @@ class ExitDialog(private val callback: ExitDialogListener,
     private fun onNegativeClick(msgType: String, di: DialogInterface, i: Int)
     {
         if(msgType == "EXIT") {
-            callback.onExitCancelled()
+            callback.onDialogCancelled()
         } else {
-            callback.onNegativeClicked()
+            callback.onDialogDismissed()
         }
     }
 
@@ -89,7 +92,7 @@ class ExitDialog(private val callback: ExitDialogListener,
         if(msgType == "EXIT") {
             callback.onExitConfirmed()
         } else {
-            callback.onPositiveClicked()
+            callback.onPlayAgain()
         }
     }
 
@@ -125,7 +128,7 @@ class ExitDialog(private val callback: ExitDialogListener,
             messageText.text = strMsg
         }
 
-        TextViewCompat.f(messageText, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(messageText, 1)
         if(showAds) {
             val llAds = view1.findViewById<LinearLayout>(R.id.ll_ads)
             // The ad view may still be attached to a previously shown dialog

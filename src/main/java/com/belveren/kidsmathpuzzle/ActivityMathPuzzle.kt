@@ -12,13 +12,15 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.widget.s_2
+import androidx.core.widget.TextViewCompat
 import app.ui.AdBanner
 import app.ui.DialogListener
 import app.ui.ExitDialog
 import app.ui.SoundPlayer
+import com.plattysoft.leonids.ParticleSystem
 import java.util.ArrayList
 import java.util.Collections
+import kotlin.random.Random
 
 /**
  * Shows one of three puzzle layouts (activity_easy, activity_medium or activity_hard, picked by
@@ -183,7 +185,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
             // adHelper stays null when ads are disabled, which is why the lifecycle methods call
             // it with ?.
             adHelper = AdBanner(this, false)
-            adsContainer.addView(adHelper!!.adView)
+            adsContainer.addView(adHelper!!.getAdView())
         }
 
         // llPuzzle.height is 0 until the first layout pass, so sizing is deferred. Until this
@@ -269,13 +271,13 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         tvCol3Ans1 = vPuzzle.findViewById(R.id.tv_col3_ans1)
         tvCol5Ans1 = vPuzzle.findViewById(R.id.tv_col5_ans1)
 
-        s_2.f(tvCol1N1, 1)
-        s_2.f(tvCol1N2, 1)
-        s_2.f(tvCol1Ans1, 1)
-        s_2.f(tvCol3N1, 1)
-        s_2.f(tvCol3N2, 1)
-        s_2.f(tvCol3Ans1, 1)
-        s_2.f(tvCol5Ans1, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N1, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N2, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1Ans1, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N1, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N2, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3Ans1, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5Ans1, 1)
 
         tvCol1Ans1.setOnClickListener(this)
         tvCol3Ans1.setOnClickListener(this)
@@ -283,7 +285,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
 
         if (level == 1) {
             tvCol5Ans2 = vPuzzle.findViewById(R.id.tv_col5_ans2)
-            s_2.f(tvCol5Ans2, 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5Ans2, 1)
             tvCol5Ans2.setOnClickListener(this)
         } else if (level == 2 || level == 3) {
             ivCol4Sign1 = vPuzzle.findViewById(R.id.iv_col4_sign1)
@@ -294,10 +296,10 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
             tvCol7Ans1 = vPuzzle.findViewById(R.id.tv_col7_ans1)
             tvCol7Ans2 = vPuzzle.findViewById(R.id.tv_col7_ans2)
 
-            s_2.f(tvCol5N1, 1)
-            s_2.f(tvCol5N2, 1)
-            s_2.f(tvCol7Ans1, 1)
-            s_2.f(tvCol7Ans2, 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N1, 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N2, 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans1, 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans2, 1)
 
             tvCol7Ans1.setOnClickListener(this)
             tvCol7Ans2.setOnClickListener(this)
@@ -313,10 +315,10 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
                 tvCol5N3 = vPuzzle.findViewById(R.id.tv_col5_n3)
                 tvCol7Ans3 = vPuzzle.findViewById(R.id.tv_col7_ans3)
 
-                s_2.f(tvCol1N3, 1)
-                s_2.f(tvCol3N3, 1)
-                s_2.f(tvCol5N3, 1)
-                s_2.f(tvCol7Ans3, 1)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N3, 1)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N3, 1)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N3, 1)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans3, 1)
 
                 tvCol7Ans3.setOnClickListener(this)
             }
@@ -760,15 +762,15 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
     }
 
     private fun playShakeAnimation() {
-        var animChain = p3.d_2(this, 100, R.drawable.shake_1, (2 * 1000).toLong())
-        animChain = animChain.o(0.2f, 0.1f)
-        animChain.l(llPuzzle, 100)
-        animChain = p3.d_2(this, 100, R.drawable.shake_2, (2 * 1000).toLong())
-        animChain = animChain.o(0.2f, 0.1f)
-        animChain.l(llPuzzle, 100)
-        animChain = p3.d_2(this, 100, R.drawable.shake_3, (2 * 1000).toLong())
-        animChain = animChain.o(0.2f, 0.1f)
-        animChain.l(llPuzzle, 100)
+        var animChain = ParticleSystem(this, 100, R.drawable.shake_1, (2 * 1000).toLong())
+        animChain = animChain.setSpeedRange(0.2f, 0.1f)
+        animChain.oneShot(llPuzzle, 100)
+        animChain = ParticleSystem(this, 100, R.drawable.shake_2, (2 * 1000).toLong())
+        animChain = animChain.setSpeedRange(0.2f, 0.1f)
+        animChain.oneShot(llPuzzle, 100)
+        animChain = ParticleSystem(this, 100, R.drawable.shake_3, (2 * 1000).toLong())
+        animChain = animChain.setSpeedRange(0.2f, 0.1f)
+        animChain.oneShot(llPuzzle, 100)
     }
 
     private fun resetLevelIcons() {
@@ -822,7 +824,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
 
     // Returns a value from iLowerBound to iUpperBound - 2, both inclusive
     private fun randomInRange(iLowerBound: Int, iUpperBound: Int): Int {
-        val randomNum = f4.c_2.e.c(iUpperBound - (iLowerBound + 1))
+        val randomNum = Random.nextInt(iUpperBound - (iLowerBound + 1))
         return iLowerBound + randomNum
     }
 

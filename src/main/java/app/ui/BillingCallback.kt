@@ -1,0 +1,7 @@
+package app.ui
+
+/** What a BillingManager reports to its caller. */
+interface BillingCallback {
+    fun onPremiumPurchased()
+    fun onBillingError()
+}
