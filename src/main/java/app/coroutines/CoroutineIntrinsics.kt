@@ -8,6 +8,9 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+// The member ContinuationImpl.intercepted() is internal to the standard library, so a call to it
+// here would resolve to the extension below itself; the standard library's own does the member call.
+import kotlin.coroutines.intrinsics.intercepted as interceptedByStdlib
 
 /**
  * Returns a continuation that runs this suspend block with receiver on its first resume; nothing
@@ -36,4 +39,4 @@ fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
  * Only ContinuationImpl can be intercepted; any other continuation is returned unchanged.
  */
 fun <T> Continuation<T>.intercepted(): Continuation<T> =
-    (this as? ContinuationImpl)?.intercepted() ?: this
+    (this as? ContinuationImpl)?.interceptedByStdlib() ?: this
