@@ -3,6 +3,7 @@ package com.belveren.kidsmathpuzzle
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
@@ -125,7 +126,7 @@ class ActivityMathPuzzleTest {
         val slots = equations().map { view(it.last()) as MyTextView }
         assertTrue(slots.all { it.bCorrectAnswer && resId(it) == R.drawable.answer_correct })
         assertTrue(soundPlayed(R.raw.correct_ans))
-        assertTrue(activity.findViewById<android.view.ViewGroup>(android.R.id.content).childCount > 1)
+        assertTrue(activity.findViewById<ViewGroup>(android.R.id.content).childCount > 1)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.getString(R.string.gameOverApp), dialog.findViewById<TextView>(R.id.message).text)
         val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -181,14 +182,14 @@ class ActivityMathPuzzleTest {
     @Test
     fun rangeIconsDrawFromTheirRangeAndKeepTheLayout() {
         launch()
-        val grid = activity.findViewById<android.view.ViewGroup>(R.id.ll_puzzle).getChildAt(0)
+        val grid = activity.findViewById<ViewGroup>(R.id.ll_puzzle).getChildAt(0)
         for ((icon, range) in listOf(R.id.iv_medium to 10..25, R.id.iv_hard to 25..50, R.id.iv_expert to 50..100)) {
             view(icon).performClick()
             assertFreshPuzzle(4, 4, range)
         }
         assertEquals(R.drawable.expert_on, resId(view(R.id.iv_expert)))
         assertEquals(R.drawable.easy_off, resId(view(R.id.iv_easy)))
-        assertSame(grid, activity.findViewById<android.view.ViewGroup>(R.id.ll_puzzle).getChildAt(0))
+        assertSame(grid, activity.findViewById<ViewGroup>(R.id.ll_puzzle).getChildAt(0))
         val shown = numbers().map { text(it) }
         view(R.id.iv_expert).performClick()
         assertEquals(shown, numbers().map { text(it) })

@@ -1,6 +1,7 @@
 package com.belveren.kidsmathpuzzle
 
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -50,14 +51,14 @@ class AdsTest {
     fun everyFifthPuzzleShowsOrLoadsAnInterstitial() {
         val activity = launch().get()
         val ranges = listOf(R.id.iv_medium, R.id.iv_hard, R.id.iv_expert, R.id.iv_easy)
-        for (i in 0 until 3) activity.findViewById<android.view.View>(ranges[i]).performClick()
+        for (i in 0 until 3) activity.findViewById<View>(ranges[i]).performClick()
         assertEquals(4, app.adCounter)
         assertNull(field(app.adManager!!, "interstitialAd"))
-        activity.findViewById<android.view.View>(ranges[3]).performClick()
+        activity.findViewById<View>(ranges[3]).performClick()
         assertEquals(0, app.adCounter)
         val loaded = field(app.adManager!!, "interstitialAd")
         assertNotNull(loaded)
-        for (i in 0 until 5) activity.findViewById<android.view.View>(ranges[i % 4]).performClick()
+        for (i in 0 until 5) activity.findViewById<View>(ranges[i % 4]).performClick()
         // The loaded ad was shown, and its dismissal loaded the next one.
         assertNotEquals(loaded, field(app.adManager!!, "interstitialAd"))
         assertNotNull(field(app.adManager!!, "interstitialAd"))
@@ -80,7 +81,7 @@ class AdsTest {
         val activity = controller.get()
         assertEquals(0, activity.findViewById<LinearLayout>(R.id.ll_ads).childCount)
         assertEquals(0, exitDialogAds(activity).childCount)
-        for (i in 0 until 6) activity.findViewById<android.view.View>(if (i % 2 == 0) R.id.iv_second else R.id.iv_first).performClick()
+        for (i in 0 until 6) activity.findViewById<View>(if (i % 2 == 0) R.id.iv_second else R.id.iv_first).performClick()
         assertEquals(0, app.adCounter)
         assertNull(field(app.adManager!!, "interstitialAd"))
         controller.pause().stop().restart().start()

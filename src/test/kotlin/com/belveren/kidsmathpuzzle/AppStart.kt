@@ -40,16 +40,14 @@ class AppStart {
                 line[cell.left / cellWidth] = when {
                     cell is ImageView ->
                         if (shadowOf(cell.drawable).createdFromResId == R.drawable.sign_plus) "+" else "-"
-                    resources(activity).getResourceEntryName(cell.id).contains("ans") ->
+                    activity.resources.getResourceEntryName(cell.id).contains("ans") ->
                         "[" + (cell as TextView).text.toString().padStart(3) + "]"
                     else -> (cell as TextView).text.toString()
                 }
             }
             println(line.joinToString("") { it.padStart(6) })
         }
-        val tiles = (1..10).map { resources(activity).getIdentifier("num_$it", "id", activity.packageName) }
+        val tiles = (1..10).map { activity.resources.getIdentifier("num_$it", "id", activity.packageName) }
         println("tiles: " + tiles.joinToString(" ") { activity.findViewById<TextView>(it).text })
     }
-
-    private fun resources(activity: Activity) = activity.resources
 }

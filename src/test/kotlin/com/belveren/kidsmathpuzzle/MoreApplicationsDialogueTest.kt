@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.util.Base64
+import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
@@ -77,7 +78,7 @@ class MoreApplicationsDialogueTest {
             val activity = launch()
             activity.onBackPressedDispatcher.onBackPressed()
             assertFalse(activity.isFinishing)
-            activity.findViewById<android.view.View>(button).performClick()
+            activity.findViewById<View>(button).performClick()
             assertTrue(activity.isFinishing)
             assertEquals(result, shadowOf(activity).resultCode)
         }
