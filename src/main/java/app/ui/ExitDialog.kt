@@ -104,7 +104,6 @@ class ExitDialog(private val callback: DialogListener,
       strMsg: String,
       msgType: String)
     {
-        destroyAd()
         val builder = AlertDialog.Builder(context)
         if(title.isNotEmpty())builder.setTitle(title)
         if(message.isNotEmpty())builder.setMessage(message)

@@ -47,4 +47,14 @@ class SoundPlayer(private val context: Context)
         }
     }
 
+    fun release()
+    {
+        try {
+            correctPlayer.release()
+            wrongPlayer.release()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
 }//end SoundPlayer

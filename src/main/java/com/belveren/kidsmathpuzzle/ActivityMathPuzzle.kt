@@ -115,7 +115,8 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
      */
     private val numberChoices = ArrayList<Int>()
     /**
-     * The slot the next number tile writes into. It is null until the player taps an answer slot.
+     * The slot the next number tile writes into. It is null until the player taps an answer slot,
+     * and again once a new layout replaces the slots.
      */
     private var selectedAnswerView: MyTextView? = null
     private lateinit var adsContainer: LinearLayout
@@ -202,6 +203,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         super.onDestroy()
         adHelper?.destroyAd()
         dlgClose.destroyAd()
+        soundPlayer.release()
     }
 
     override fun onPause() {
@@ -346,6 +348,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
             llPuzzle.removeAllViews()
             llPuzzle.addView(vPuzzle)
             initPuzzleViews()
+            selectedAnswerView = null
         }
 
         // Zeros every value first, so operands the current level doesn't use stay 0. It also

@@ -128,8 +128,13 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
                         val sb = StringBuilder()
                         var line: String?
 
-                        while ((br.readLine().also { line = it }) != null) {
-                            sb.append(line)
+                        try {
+                            while ((br.readLine().also { line = it }) != null) {
+                                sb.append(line)
+                            }
+                        } finally {
+                            br.close()
+                            connection.disconnect()
                         }
                         return sb.toString().trim()
                     } catch (e: Exception) {

@@ -45,6 +45,7 @@ class AdsTest {
     fun exitDialogCarriesAMediumRectangle() {
         val ad = exitDialogAds(launch().get()).getChildAt(0) as AdView
         assertEquals(AdSize.MEDIUM_RECTANGLE, ad.adSize)
+        assertEquals("the ad loaded at the start is still there, not destroyed", 1, ad.childCount)
     }
 
     @Test

@@ -1,8 +1,10 @@
 // Stand-in for the Google Mobile Ads SDK's banner classes, which no registry here serves: it asks
-// no ad service; a load hands the blank view to its listener as loaded.
+// no ad service; a load puts an empty view in as the ad's content and tells its listener it loaded,
+// and destroy removes that content.
 package com.google.android.gms.ads
 
 import android.content.Context
+import android.view.View
 import android.widget.FrameLayout
 
 class AdView(context: Context) : FrameLayout(context) {
@@ -11,6 +13,7 @@ class AdView(context: Context) : FrameLayout(context) {
     var adListener: AdListener? = null
 
     fun loadAd(request: AdRequest) {
+        if (childCount == 0) addView(View(context), 0, 0)
         adListener?.onAdLoaded()
     }
 
@@ -18,7 +21,7 @@ class AdView(context: Context) : FrameLayout(context) {
 
     fun resume() {}
 
-    fun destroy() {}
+    fun destroy() = removeAllViews()
 }
 
 class AdSize private constructor() {
