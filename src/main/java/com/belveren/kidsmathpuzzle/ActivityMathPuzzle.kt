@@ -671,7 +671,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         }
 
         // Stays true only if every slot of the level matches.
-        var iFlag = true
+        var bAllCorrect = true
 
         var iValue = tvCol1Ans1.iValueEntered
         if (iValue == col1Answer) {
@@ -679,7 +679,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
             tvCol1Ans1.bCorrectAnswer = true
         } else {
             tvCol1Ans1.setBackgroundResource(R.drawable.answer_wrong)
-            iFlag = false
+            bAllCorrect = false
         }
 
         iValue = tvCol3Ans1.iValueEntered
@@ -688,7 +688,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
             tvCol3Ans1.bCorrectAnswer = true
         } else {
             tvCol3Ans1.setBackgroundResource(R.drawable.answer_wrong)
-            iFlag = false
+            bAllCorrect = false
         }
 
         iValue = tvCol5Ans1.iValueEntered
@@ -697,7 +697,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
             tvCol5Ans1.bCorrectAnswer = true
         } else {
             tvCol5Ans1.setBackgroundResource(R.drawable.answer_wrong)
-            iFlag = false
+            bAllCorrect = false
         }
 
         if (level == 1) {
@@ -707,7 +707,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
                 tvCol5Ans2.bCorrectAnswer = true
             } else {
                 tvCol5Ans2.setBackgroundResource(R.drawable.answer_wrong)
-                iFlag = false
+                bAllCorrect = false
             }
         } else if (level == 2 || level == 3) {
             iValue = tvCol7Ans1.iValueEntered
@@ -718,7 +718,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
                 tvCol7Ans1.bCorrectAnswer = true
             } else {
                 tvCol7Ans1.setBackgroundResource(R.drawable.answer_wrong)
-                iFlag = false
+                bAllCorrect = false
             }
 
             iValue = tvCol7Ans2.iValueEntered
@@ -727,7 +727,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
                 tvCol7Ans2.bCorrectAnswer = true
             } else {
                 tvCol7Ans2.setBackgroundResource(R.drawable.answer_wrong)
-                iFlag = false
+                bAllCorrect = false
             }
 
             if (level == 3) {
@@ -737,12 +737,12 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
                     tvCol7Ans3.bCorrectAnswer = true
                 } else {
                     tvCol7Ans3.setBackgroundResource(R.drawable.answer_wrong)
-                    iFlag = false
+                    bAllCorrect = false
                 }
             }
         }
 
-        if (iFlag) {
+        if (bAllCorrect) {
             playShakeAnimation()
             soundPlayer.playCorrectSound()
             val title = baseContext.resources.getString(R.string.exit_app)
@@ -776,14 +776,14 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         animChain.oneShot(llPuzzle, 100)
     }
 
-    private fun resetLevelIcons() {
+    private fun resetRangeIcons() {
         ivEasy.setImageResource(R.drawable.easy_off)
         ivMedium.setImageResource(R.drawable.medium_off)
         ivHard.setImageResource(R.drawable.hard_off)
         ivExpert.setImageResource(R.drawable.expert_off)
     }
 
-    private fun resetDifficultyIcons() {
+    private fun resetLevelIcons() {
         ivLevelFirst.setImageResource(R.drawable.level_first_off)
         ivLevelSecond.setImageResource(R.drawable.level_second_off)
         ivLevelThird.setImageResource(R.drawable.level_third_off)
@@ -867,22 +867,22 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         if (id == R.id.iv_first) {
             if (level == 1)
                 return
-            // Clears the three level icons; the range icons are cleared by resetLevelIcons.
-            resetDifficultyIcons()
+            // Clears the three level icons; the range icons are cleared by resetRangeIcons.
+            resetLevelIcons()
             level = 1
             eImageView = ivLevelFirst
             eImageResource = R.drawable.level_first_on
         } else if (id == R.id.iv_second) {
             if (level == 2)
                 return
-            resetDifficultyIcons()
+            resetLevelIcons()
             level = 2
             eImageView = ivLevelSecond
             eImageResource = R.drawable.level_second_on
         } else if (id == R.id.iv_third) {
             if (level == 3)
                 return
-            resetDifficultyIcons()
+            resetLevelIcons()
             level = 3
             eImageView = ivLevelThird
             eImageResource = R.drawable.level_third_on
@@ -891,28 +891,28 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
                 // Each range has its own upperBound, so it alone identifies the active range.
                 if (upperBound == 10)
                     return
-                resetLevelIcons()
+                resetRangeIcons()
                 ivEasy.setImageResource(R.drawable.easy_on)
                 lowerBound = 0
                 upperBound = 10
             } else if (id == R.id.iv_medium) {
                 if (upperBound == 25)
                     return
-                resetLevelIcons()
+                resetRangeIcons()
                 ivMedium.setImageResource(R.drawable.medium_on)
                 lowerBound = 10
                 upperBound = 25
             } else if (id == R.id.iv_hard) {
                 if (upperBound == 50)
                     return
-                resetLevelIcons()
+                resetRangeIcons()
                 ivHard.setImageResource(R.drawable.hard_on)
                 lowerBound = 25
                 upperBound = 50
             } else if (id == R.id.iv_expert) {
                 if (upperBound == 100)
                     return
-                resetLevelIcons()
+                resetRangeIcons()
                 ivExpert.setImageResource(R.drawable.expert_on)
                 lowerBound = 50
                 upperBound = 100
