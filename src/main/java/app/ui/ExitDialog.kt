@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
+import androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM
 import com.belveren.kidsmathpuzzle.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -127,7 +128,7 @@ class ExitDialog(private val callback: DialogListener,
             messageText.text = strMsg
         }
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(messageText, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(messageText, AUTO_SIZE_TEXT_TYPE_UNIFORM)
         if(showAds) {
             val llAds = view1.findViewById<LinearLayout>(R.id.ll_ads)
             // The ad view may still be attached to a previously shown dialog

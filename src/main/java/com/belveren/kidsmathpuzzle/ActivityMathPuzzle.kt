@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
+import androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM
 import app.ui.AdBanner
 import app.ui.DialogListener
 import app.ui.ExitDialog
@@ -164,8 +165,8 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         soundPlayer = SoundPlayer(this)
         // Ten slots to match numberTextIds. The elements are nullable because the array starts as
         // all nulls and is filled from findViewById.
-        numberTextViews = arrayOfNulls(10)
-        for (i in 0 until 10) {
+        numberTextViews = arrayOfNulls(numberTextIds.size)
+        for (i in 0 until numberTextIds.size) {
             numberTextViews[i] = findViewById(numberTextIds[i])
             // The single-argument setTextAppearance exists only from API 23; older releases need
             // the deprecated overload that takes a Context.
@@ -273,13 +274,13 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         tvCol3Ans1 = vPuzzle.findViewById(R.id.tv_col3_ans1)
         tvCol5Ans1 = vPuzzle.findViewById(R.id.tv_col5_ans1)
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N1, 1)
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N2, 1)
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1Ans1, 1)
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N1, 1)
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N2, 1)
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3Ans1, 1)
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5Ans1, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N1, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N2, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1Ans1, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N1, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N2, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3Ans1, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5Ans1, AUTO_SIZE_TEXT_TYPE_UNIFORM)
 
         tvCol1Ans1.setOnClickListener(this)
         tvCol3Ans1.setOnClickListener(this)
@@ -287,7 +288,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
 
         if (level == 1) {
             tvCol5Ans2 = vPuzzle.findViewById(R.id.tv_col5_ans2)
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5Ans2, 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5Ans2, AUTO_SIZE_TEXT_TYPE_UNIFORM)
             tvCol5Ans2.setOnClickListener(this)
         } else if (level == 2 || level == 3) {
             ivCol4Sign1 = vPuzzle.findViewById(R.id.iv_col4_sign1)
@@ -298,10 +299,10 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
             tvCol7Ans1 = vPuzzle.findViewById(R.id.tv_col7_ans1)
             tvCol7Ans2 = vPuzzle.findViewById(R.id.tv_col7_ans2)
 
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N1, 1)
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N2, 1)
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans1, 1)
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans2, 1)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N1, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N2, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans1, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans2, AUTO_SIZE_TEXT_TYPE_UNIFORM)
 
             tvCol7Ans1.setOnClickListener(this)
             tvCol7Ans2.setOnClickListener(this)
@@ -317,10 +318,10 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
                 tvCol5N3 = vPuzzle.findViewById(R.id.tv_col5_n3)
                 tvCol7Ans3 = vPuzzle.findViewById(R.id.tv_col7_ans3)
 
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N3, 1)
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N3, 1)
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N3, 1)
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans3, 1)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol1N3, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol3N3, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol5N3, AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(tvCol7Ans3, AUTO_SIZE_TEXT_TYPE_UNIFORM)
 
                 tvCol7Ans3.setOnClickListener(this)
             }
@@ -811,7 +812,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
         // Ends only when exactly ten distinct values are held. At most six come from answers; the
         // rest are random.
         while (true) {
-            if (numberChoices.size == 10)
+            if (numberChoices.size == numberTextViews.size)
                 break
             val iNew = randomInRange(lowerBound, upperBound + 2)
             if (!numberChoices.contains(iNew))
@@ -820,7 +821,7 @@ class ActivityMathPuzzle : AppCompatActivity(), DialogListener, View.OnClickList
 
         // Shuffled so tile positions don't reveal which values are answers.
         Collections.shuffle(numberChoices)
-        for (i in 0 until 10) {
+        for (i in 0 until numberTextViews.size) {
             numberTextViews[i]?.text = numberChoices[i].toString()
         }
     }
