@@ -100,7 +100,7 @@ class ExitDialog(private val callback: DialogListener,
     fun showDialog(
       title: String,
       message: String,
-      s: String?,
+      btnFirst: String?,
       btnSecond: String,
       strMsg: String,
       msgType: String)
@@ -110,7 +110,7 @@ class ExitDialog(private val callback: DialogListener,
         if(message.isNotEmpty())builder.setMessage(message)
         builder.setCancelable(false)
 
-        builder.setPositiveButton(s) { di, i ->
+        builder.setPositiveButton(btnFirst) { di, i ->
             onPositiveClick(msgType, di, i) }
         if(btnSecond.isNotEmpty()) {
             builder.setNegativeButton(btnSecond) { di, i ->
@@ -118,9 +118,9 @@ class ExitDialog(private val callback: DialogListener,
         }
         val inflater = context.getSystemService(
           Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view1 = inflater.inflate(R.layout.bannerads_exit_app, null)
-        builder.setView(view1)
-        val messageText = view1.findViewById<TextView>(R.id.message)
+        val dialogView = inflater.inflate(R.layout.bannerads_exit_app, null)
+        builder.setView(dialogView)
+        val messageText = dialogView.findViewById<TextView>(R.id.message)
 
         if(msgType == "EXIT") {
             messageText.text = context.resources.getString(R.string.exit_app_message)
@@ -130,7 +130,7 @@ class ExitDialog(private val callback: DialogListener,
 
         TextViewCompat.setAutoSizeTextTypeWithDefaults(messageText, AUTO_SIZE_TEXT_TYPE_UNIFORM)
         if(showAds) {
-            val llAds = view1.findViewById<LinearLayout>(R.id.ll_ads)
+            val llAds = dialogView.findViewById<LinearLayout>(R.id.ll_ads)
             // The ad view may still be attached to a previously shown dialog
             if (getAdView().parent != null) {
                 (getAdView().parent as ViewGroup).removeAllViews()

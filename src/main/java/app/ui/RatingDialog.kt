@@ -99,7 +99,7 @@ class RatingDialog {
 
     }
 
-    fun show2(ctx: Context) {
+    fun show(ctx: Context) {
         // One IntRef is shared by all listeners, so submit reads the last star tapped; it starts
         // at 0.
         val iRate = Ref.IntRef()

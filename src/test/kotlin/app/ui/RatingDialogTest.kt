@@ -32,7 +32,7 @@ class RatingDialogTest {
 
     @Test
     fun fourStarsAreStoredAndOpenTheStorePage() {
-        RatingDialog().show2(activity)
+        RatingDialog().show(activity)
         assertFalse(rate(4).isShowing)
         assertEquals(99999, openCount())
         val store = shadowOf(activity).nextStartedActivity
@@ -42,12 +42,12 @@ class RatingDialogTest {
 
     @Test
     fun lowRatingNoStarAndCancel() {
-        RatingDialog().show2(activity)
+        RatingDialog().show(activity)
         rate(2)
         assertEquals(99999, openCount())
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        RatingDialog().show2(activity)
+        RatingDialog().show(activity)
         assertTrue(rate(0).isShowing)
         assertEquals("Please select stars to rate!", ShadowToast.getTextOfLatestToast())
 
