@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdView
 class AdBanner(private val context: Context, isMainView: Boolean)
 {
     private val adView: AdView = AdView(context)
-    private var screenHeight: Float = 0.toFloat()
+    private var screenHeight: Float = 0f
     private val activity: Activity = context as Activity
 
     init

@@ -75,7 +75,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         // OFFLINE=false.
         offline = intent.getBooleanExtra("OFFLINE" ,true)
 
-        moreAppsGridView = findViewById(R.id.gvMoreApps) as GridView
+        moreAppsGridView = findViewById(R.id.gvMoreApps)
         moreAppsAdapter = AppListAdapter(this, R.layout.more_apps_item, moreAppsItems)
         moreAppsGridView.adapter = moreAppsAdapter
         moreAppsGridView.setOnItemClickListener(this)
